@@ -47,6 +47,10 @@ public class GameActivity extends Activity implements IGameCallbacks {
 	public static String DOWNLOADER_CUSTOM_TEXT = "Downloader";
 	public static String DOWNLOAD_REQUEST = "Download?";
 
+	static {
+		System.loadLibrary("game");
+	}
+
 	// Native Functions
     private native int initGame(String apkFilePath, String internalDataPath, String externalDataPath, int width, int height, int physicalRam);
     private native int updateGame(float timeInSeconds, float totalTimeInSeconds);

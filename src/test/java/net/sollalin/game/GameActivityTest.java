@@ -122,5 +122,10 @@ public class GameActivityTest {
 		((ViewGroup) views.getChildAt(0)).getChildAt(0).performClick();
 		assertEquals("https://play.google.com/store/apps/details?id=pl.orange.sir3", shadowOf(game).getNextStartedActivity().getDataString());
 		assertFalse(banner.isShowing());
+		startGame();
+		banner = ShadowDialog.getLatestDialog();
+		views = banner.findViewById(android.R.id.content);
+		((ViewGroup) views.getChildAt(0)).getChildAt(1).performClick();
+		assertFalse(banner.isShowing());
 	}
 }

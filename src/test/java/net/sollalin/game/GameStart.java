@@ -40,7 +40,7 @@ public class GameStart {
 	static DownloaderActivity answer(DownloaderActivity downloader) throws Exception {
 		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
 		question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		while (!downloader.isFinishing() && ShadowAlertDialog.getLatestAlertDialog() == question) {
+		for (int i = 0; i < 999 && !downloader.isFinishing() && ShadowAlertDialog.getLatestAlertDialog() == question; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
