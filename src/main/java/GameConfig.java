@@ -11,7 +11,7 @@ public class GameConfig {
 		GameActivity.CONFIG_VERSION = "2.3";
 
 		GameActivity.FILE_CONFIG_URL = 
-				"http://downloads.example/assets/sir2/v"+GameActivity.CONFIG_VERSION+"/download.config";
+				"https://downloads.example/assets/sir2/v"+GameActivity.CONFIG_VERSION+"/download.config";
 
 		GameActivity.DOWNLOAD_REQUEST = ctx.getString(R.string.download_request);
 		

@@ -1,30 +1,41 @@
-// Stand-in for the download server that GameConfig names, which can't be had: a static file server
-// on 127.0.0.1, made Java's HTTP proxy, serving a folder laid out like that server.
+// Stand-in for the download server that GameConfig names, which can't be had: a static file server over
+// HTTPS on 127.0.0.1, with a certificate that Java trusts, to which every https URL goes.
 package stubs;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.*;
 
-import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
+import java.io.*;
+import java.net.*;
 import java.nio.file.Files;
 
+import javax.net.ssl.SSLContext;
+
 public class DownloadServer {
-	public static void start(String root) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+	private static int port;
+
+	public static void start(String root) throws Exception {
+		for (String store : new String[] {"keyStore", "trustStore"}) {
+			System.setProperty("javax.net.ssl." + store, "stubs/test/server.p12");
+			System.setProperty("javax.net.ssl." + store + "Password", "secret");
+		}
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		server.createContext("/", exchange -> {
 			File file = new File(root, exchange.getRequestURI().getPath());
-			if (file.isFile()) {
-				byte[] body = Files.readAllBytes(file.toPath());
-				exchange.sendResponseHeaders(200, body.length);
-				exchange.getResponseBody().write(body);
-			} else {
-				exchange.sendResponseHeaders(404, -1);
-			}
+			exchange.sendResponseHeaders(file.isFile() ? 200 : 404, file.isFile() ? file.length() : -1);
+			if (file.isFile())
+				Files.copy(file.toPath(), exchange.getResponseBody());
 			exchange.close();
 		});
 		server.start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		if (port == 0) {
+			URL local = new URL("https://127.0.0.1");
+			URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
+				protected URLConnection openConnection(URL url) throws IOException {
+					return new URL(local, "//127.0.0.1:" + port + url.getFile()).openConnection();
+				}
+			});
+		}
+		port = server.getAddress().getPort();
 	}
 }

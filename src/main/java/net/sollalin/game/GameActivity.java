@@ -315,8 +315,7 @@ public class GameActivity extends Activity implements IGameCallbacks {
 
 	public static synchronized int readTotalRam() {
 		int tm = -1;
-		try {
-			RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
+		try (RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r")) {
 			String line = reader.readLine();
 			String[] trm = line.split(" kB")[0].split(" ");
 			tm = Math.round(Integer.parseInt(trm[trm.length-1])/1024);

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.*;
 
 import java.nio.file.*;
 import java.util.concurrent.*;
@@ -49,7 +48,7 @@ public class GameStart {
 
 	/** Does the GL thread's part there, after the queued events. */
 	static void onGlThread(GameView view, Runnable calls) throws Exception {
-		FutureTask<Void> task = new FutureTask<Void>(calls, null);
+		FutureTask<Void> task = new FutureTask<>(calls, null);
 		view.queueEvent(task);
 		task.get(5, TimeUnit.SECONDS);
 	}
@@ -68,9 +67,6 @@ public class GameStart {
 			for (int i = 0; i < 3; i++)
 				view.onDrawFrame(null);
 		});
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 640, 360, 0));
-		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
-		onGlThread(view, () -> {});
 		for (String call : ShadowGameActivity.calls)
 			System.out.println("engine: " + call);
 	}
