@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.util.DisplayMetrics;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -289,7 +290,7 @@ public class GameActivity extends Activity implements IGameCallbacks {
 	
 	public int translateKeyEvent(int keyCode, int charCode) {
 		switch(keyCode) {
-		case 67: //DEL key
+		case KeyEvent.KEYCODE_DEL:
 			return 8; // backspace
 		}
 		return charCode;
@@ -303,10 +304,10 @@ public class GameActivity extends Activity implements IGameCallbacks {
 
 			// Map the action to the matching native key call
 			switch (action) {
-			case MotionEvent.ACTION_UP:
+			case KeyEvent.ACTION_UP:
 				keyUp(keyCode, charCode);
 				break;
-			case MotionEvent.ACTION_DOWN:
+			case KeyEvent.ACTION_DOWN:
 				keyDown(keyCode, charCode);
 				break;
 			}
