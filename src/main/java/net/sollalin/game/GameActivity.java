@@ -53,7 +53,7 @@ public class GameActivity extends Activity implements IGameCallbacks {
 	}
 
 	// Native Functions
-    private native int initGame(String apkFilePath, String internalDataPath, String externalDataPath, int width, int height, int physicalRam);
+    private native int initGame(String apkFilePath, String dataPath, String deviceId, int width, int height, int physicalRam);
     private native int updateGame(float timeInSeconds, float totalTimeInSeconds);
     private native void pauseGame();
     private native void resumeGame();
@@ -85,8 +85,8 @@ public class GameActivity extends Activity implements IGameCallbacks {
 		
 		try {
 			Class<?> conf = Class.forName("GameConfig");
-			Method met = conf.getDeclaredMethod("init", new Class<?>[]{Context.class});
-			met.invoke(null, new Object[] {getApplicationContext()});
+			Method init = conf.getDeclaredMethod("init", new Class<?>[]{Context.class});
+			init.invoke(null, new Object[] {getApplicationContext()});
 			
 	    } catch(Exception e){
 	    	e.printStackTrace();
@@ -315,15 +315,15 @@ public class GameActivity extends Activity implements IGameCallbacks {
 	}
 
 	public static synchronized int readTotalRam() {
-		int tm = -1;
+		int totalRam = -1;
 		try (RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r")) {
 			String line = reader.readLine();
-			String[] trm = line.split(" kB")[0].split(" ");
-			tm = Math.round(Integer.parseInt(trm[trm.length-1])/1024);
+			String[] fields = line.split(" kB")[0].split(" ");
+			totalRam = Math.round(Integer.parseInt(fields[fields.length-1])/1024);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
-		return tm;
+		return totalRam;
 	}
 	
 	private Dialog dialog;
