@@ -85,8 +85,8 @@ public class GameActivity extends Activity implements IGameCallbacks {
 		
 		try {
 			Class<?> conf = Class.forName("GameConfig");
-			Method init = conf.getDeclaredMethod("init", new Class<?>[]{Context.class});
-			init.invoke(null, new Object[] {getApplicationContext()});
+			Method init = conf.getDeclaredMethod("init", Context.class);
+			init.invoke(null, getApplicationContext());
 			
 	    } catch(Exception e){
 	    	e.printStackTrace();
@@ -94,9 +94,9 @@ public class GameActivity extends Activity implements IGameCallbacks {
 	    }
 
 		if(FILE_CONFIG_URL!=null) {
-			if(DownloaderActivity.ensureDownloaded(this, DOWNLOAD_REQUEST,
+			if(!DownloaderActivity.ensureDownloaded(this, DOWNLOAD_REQUEST,
 					DOWNLOADER_CUSTOM_TEXT, FILE_CONFIG_URL, CONFIG_VERSION,
-					EXTERNAL_STORAGE_PATH, USER_AGENT) == false)
+					EXTERNAL_STORAGE_PATH, USER_AGENT))
 						return;
 		}
 
@@ -174,22 +174,17 @@ public class GameActivity extends Activity implements IGameCallbacks {
 			height = tmp;
 		}
 		
-		Context context = getApplicationContext();
-		String APP_PACKAGE_NAME = context.getPackageName();
-		
 		PackageManager pm = getApplication().getPackageManager();
 		ApplicationInfo ai;
 		try {
-		    ai = pm.getApplicationInfo( APP_PACKAGE_NAME, 0);
+		    ai = pm.getApplicationInfo(getPackageName(), 0);
 		} catch (final PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		    throw new RuntimeException("Unable to locate assets, aborting...");
 		}
 		String apkFilePath = ai.sourceDir;
 
-		DeviceUuidFactory duf = new DeviceUuidFactory(getApplicationContext());
-
-		String uuid = duf.getDeviceUuid().toString();
+		String uuid = new DeviceUuidFactory(getApplicationContext()).getDeviceUuid().toString();
 		
 		initGame(apkFilePath, EXTERNAL_STORAGE_PATH, uuid, width, height, totalRam);
 		gameInitialized = true;
@@ -251,9 +246,7 @@ public class GameActivity extends Activity implements IGameCallbacks {
         		mView.hideKeyboard();
 				break;
 			case ANDROID_NATIVE_REQUEST_OPEN_URL:
-				String urlStr = getNativeRequestParam();
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlStr));
-				startActivity(intent);
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getNativeRequestParam())));
 				break;
 			case ANDROID_NATIVE_REQUEST_QUIT_APP:
 				pauseGame();
@@ -319,7 +312,7 @@ public class GameActivity extends Activity implements IGameCallbacks {
 		try (RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r")) {
 			String line = reader.readLine();
 			String[] fields = line.split(" kB")[0].split(" ");
-			totalRam = Math.round(Integer.parseInt(fields[fields.length-1])/1024);
+			totalRam = Integer.parseInt(fields[fields.length-1])/1024;
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -329,10 +322,7 @@ public class GameActivity extends Activity implements IGameCallbacks {
 	private Dialog dialog;
 	
 	public void openURL(View v) {
-	    String url = "https://play.google.com/store/apps/details?id=pl.orange.sir3";
-	    Intent i = new Intent(Intent.ACTION_VIEW);
-	    i.setData(Uri.parse(url));
-	    startActivity(i);
+	    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=pl.orange.sir3")));
 	    dialog.dismiss();
 	}
 	
@@ -361,8 +351,7 @@ public class GameActivity extends Activity implements IGameCallbacks {
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		
 		// Set content
-		View custom_dialog = getLayoutInflater().inflate(R.layout.sir3_baner_dialog, null);
-		dialog.setContentView(custom_dialog);
+		dialog.setContentView(getLayoutInflater().inflate(R.layout.sir3_baner_dialog, null));
 
 		// Display
 		dialog.show();
