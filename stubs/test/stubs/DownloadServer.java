@@ -14,9 +14,17 @@ public class DownloadServer {
 	private static int port;
 
 	public static void start(String root) throws Exception {
-		for (String store : new String[] {"keyStore", "trustStore"}) {
-			System.setProperty("javax.net.ssl." + store, "stubs/test/server.p12");
-			System.setProperty("javax.net.ssl." + store + "Password", "secret");
+		if (port == 0) {
+			for (String store : new String[] {"keyStore", "trustStore"}) {
+				System.setProperty("javax.net.ssl." + store, "stubs/test/server.p12");
+				System.setProperty("javax.net.ssl." + store + "Password", "secret");
+			}
+			URL local = new URL("https://127.0.0.1");
+			URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
+				protected URLConnection openConnection(URL url) throws IOException {
+					return new URL(local, "//127.0.0.1:" + port + url.getFile()).openConnection();
+				}
+			});
 		}
 		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
@@ -28,14 +36,6 @@ public class DownloadServer {
 			exchange.close();
 		});
 		server.start();
-		if (port == 0) {
-			URL local = new URL("https://127.0.0.1");
-			URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
-				protected URLConnection openConnection(URL url) throws IOException {
-					return new URL(local, "//127.0.0.1:" + port + url.getFile()).openConnection();
-				}
-			});
-		}
 		port = server.getAddress().getPort();
 	}
 }
