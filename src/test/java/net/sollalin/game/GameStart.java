@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import java.nio.file.*;
 import java.util.concurrent.*;
+import java.util.stream.Stream;
 
 import net.sollalin.game.downloader.DownloaderActivity;
 
@@ -57,8 +58,9 @@ public class GameStart {
 	public void run() throws Exception {
 		DownloadServer.start("stubs/server");
 		DownloaderActivity downloader = download(start(null).get());
-		Files.walk(Paths.get(GameActivity.EXTERNAL_STORAGE_PATH)).filter(Files::isRegularFile)
-				.forEach(file -> System.out.println("written: " + file + " (" + file.toFile().length() + " bytes)"));
+		try (Stream<Path> files = Files.walk(Paths.get(GameActivity.EXTERNAL_STORAGE_PATH))) {
+			files.filter(Files::isRegularFile).forEach(file -> System.out.println("written: " + file + " (" + file.toFile().length() + " bytes)"));
+		}
 
 		GameView view = start(shadowOf(downloader).getNextStartedActivity()).get().mView;
 		onGlThread(view, () -> {
